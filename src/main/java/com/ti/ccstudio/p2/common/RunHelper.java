@@ -377,6 +377,13 @@ public class RunHelper
 			{
 				String ext = m.group(2);
 				String ver = m.group(1);
+				// A numeric fourth part is zero-padded so that, as a qualifier, it still
+				// compares as a number: 1.2.3.9 before 1.2.3.10.
+				Matcher q = Pattern.compile("(\\d+\\.\\d+\\.\\d+\\.)(\\d+)").matcher(ver);
+				if (q.matches())
+				{
+					ver = q.group(1) + String.format("%20s", q.group(2)).replace(' ', '0');
+				}
 				// exe, bin, run, app and files without extension get the
 				// "-0" suffix, the others "-1".
 				if ("exe".equals(ext) || "bin".equals(ext) || "run".equals(ext)

@@ -103,6 +103,9 @@ public class RunHelperTest
 		write(dir, "ccs_update_1.0.0.2.sh", "");
 		assertEquals("ccs_update_1.0.0.2.sh",
 				RunHelper.findHighestFileToRun(dir).getName());
+		write(dir, "ccs_update_1.0.0.10.exe", "");
+		assertEquals("ccs_update_1.0.0.10.exe",
+				RunHelper.findHighestFileToRun(dir).getName());
 		assertNull(RunHelper.findHighestFileToRun(null));
 		assertNull(RunHelper.findHighestFileToRun(new File(dir, "missing")));
 	}
