@@ -72,7 +72,7 @@ public class RunHelper
 			if (waitForProcessExit)
 			{
 				// Be sure to read all stream output from the installer program.
-				Thread outputThread = new Thread()
+				Thread errorThread = new Thread()
 				{
 					@Override
 					public void run()
@@ -80,8 +80,8 @@ public class RunHelper
 						readOffStream(process.getErrorStream());
 					}
 				};
-				outputThread.start();
-				Thread errorThread = new Thread()
+				errorThread.start();
+				Thread outputThread = new Thread()
 				{
 					@Override
 					public void run()
@@ -89,7 +89,7 @@ public class RunHelper
 						readOffStream(process.getInputStream());
 					}
 				};
-				errorThread.start();
+				outputThread.start();
 				rc.exitCode = process.waitFor();
 				rc.exitCode = process.exitValue();
 			}
@@ -106,15 +106,15 @@ public class RunHelper
 
 	private static void readOffStream(InputStream inputStream)
 	{
-		BufferedReader reader2 = new BufferedReader(new InputStreamReader(
+		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream));
-		String line2 = null;
+		String line = null;
 		try
 		{
-			line2 = reader2.readLine();
-			while (line2 != null)
+			line = reader.readLine();
+			while (line != null)
 			{
-				line2 = reader2.readLine();
+				line = reader.readLine();
 			}
 		}
 		catch (IOException ignored)
@@ -126,7 +126,7 @@ public class RunHelper
 		{
 			try
 			{
-				reader2.close();
+				reader.close();
 			}
 			catch (IOException ignored)
 			{
