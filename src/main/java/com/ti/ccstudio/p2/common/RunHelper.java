@@ -26,12 +26,7 @@ public class RunHelper
 
 	private static String getOsName()
 	{
-		String OS = null;
-		if (OS == null)
-		{
-			OS = System.getProperty("os.name");
-		}
-		return OS;
+		return System.getProperty("os.name");
 	}
 
 	private static boolean isWindows()
@@ -150,9 +145,8 @@ public class RunHelper
 			return cmds; // The command is probably already converted.
 		}
 		String[] result = new String[cmds.length + 2];
-		int i = 0;
-		result[i++] = new String("cmd.exe");
-		result[i++] = new String("/c");
+		result[0] = "cmd.exe";
+		result[1] = "/c";
 		System.arraycopy(cmds, 0, result, 2, cmds.length);
 		return result;
 	}
