@@ -360,6 +360,9 @@ public class RunHelper
 		File highestfile = null;
 		Pattern p = Pattern
 				.compile("ccs_update_(.+)\\.(exe|run|bin|app|bat|sh)?$");
+		// A numeric fourth part is zero-padded so that, as a qualifier, it still
+		// compares as a number: 1.2.3.9 before 1.2.3.10.
+		Pattern fourthPart = Pattern.compile("(\\d+\\.\\d+\\.\\d+\\.)(\\d+)");
 		for (File file : files)
 		{
 			// The extension is optional.
@@ -371,9 +374,7 @@ public class RunHelper
 			{
 				String ext = m.group(2);
 				String ver = m.group(1);
-				// A numeric fourth part is zero-padded so that, as a qualifier, it still
-				// compares as a number: 1.2.3.9 before 1.2.3.10.
-				Matcher q = Pattern.compile("(\\d+\\.\\d+\\.\\d+\\.)(\\d+)").matcher(ver);
+				Matcher q = fourthPart.matcher(ver);
 				if (q.matches())
 				{
 					ver = q.group(1) + String.format("%20s", q.group(2)).replace(' ', '0');
